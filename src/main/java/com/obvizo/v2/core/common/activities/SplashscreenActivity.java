@@ -1,0 +1,22 @@
+package com.obvizo.v2.core.common.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.ImageView;
+
+import com.obvizo.nuuralhudaa.R;
+
+/**
+ * The app's first screen; the notification opens it with a deep link as its data. It shows the
+ * app icon.
+ */
+public class SplashscreenActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ImageView icon = new ImageView(this);
+        icon.setImageResource(R.drawable.icon);
+        setContentView(icon);
+    }
+}
