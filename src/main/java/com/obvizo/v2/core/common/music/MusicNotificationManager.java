@@ -124,9 +124,14 @@ public class MusicNotificationManager extends BroadcastReceiver {
         Notification notification = createNotification();
         // mPlaylistId has just been reloaded from the metadata by createNotification(), so this
         // compares the argument with the playlist of the current metadata. The callback and
-        // receiver are registered only on the first display or when those ids differ.
+        // receiver are registered only on the first display or when those ids differ, and a
+        // registration still held is dropped first.
         if (!mNotificationDisplayed || !playlistID.equals(mPlaylistId)) {
             if (notification != null) {
+                if (mNotificationDisplayed) {
+                    mController.unregisterCallback(mCb);
+                    mMusicService.unregisterReceiver(this);
+                }
                 mController.registerCallback(mCb);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.obvizo.nuuralhudaa.next");
@@ -151,13 +156,13 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
 
     /**
-     * The channel uses IMPORTANCE_NONE. It is created again on every build, and re-creating an
+     * The channel uses IMPORTANCE_LOW. It is created again on every build, and re-creating an
      * existing channel does not change its importance.
      */
     private String createNotificationChannel(String channelID, String channelNAME) {
 
             NotificationChannel notificationChannel = new NotificationChannel(channelID, channelNAME,
-                    NotificationManager.IMPORTANCE_NONE);
+                    NotificationManager.IMPORTANCE_LOW);
 
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
@@ -241,11 +246,15 @@ public class MusicNotificationManager extends BroadcastReceiver {
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
 
             mPlaybackState = state;
-            // Stopped or idle playback leaves foreground but keeps the notification. This callback
-            // does not rebuild the notification; only a metadata change reposts it.
+            // Stopped or idle playback leaves foreground but keeps the notification, which is
+            // rebuilt for the new state.
             if (state.getState() == PlaybackStateCompat.STATE_STOPPED
                     || state.getState() == PlaybackStateCompat.STATE_NONE) {
                 mMusicService.stopForegroundForMusicService(false);
+            }
+            Notification notification = createNotification();
+            if (notification != null) {
+                mNotificationManager.notify(NOTIFICATION_ID, notification);
             }
         }
 

@@ -183,8 +183,7 @@ public class MusicService extends Service {
                 .setActions(actions)
                 .setState(state, mPlayer.getCurrentPosition(), 1f)
                 .build());
-        // The manager itself reposts only on new metadata.
-        if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_PAUSED)
+        if (state == PlaybackStateCompat.STATE_PLAYING)
             mNotificationManager.startNotification(mSectionId, mPlaylist.optString("id"));
     }
 }

@@ -102,6 +102,8 @@ public class MusicServiceTest {
         assertEquals(List.of("Previous", "Pause", "Next"), buttons(notification));
         assertEquals(notification, shadowOf(mService).getLastForegroundNotification());
         assertFalse(shadowOf(mService).isForegroundStopped());
+        assertEquals(NotificationManager.IMPORTANCE_LOW,
+                mService.getSystemService(NotificationManager.class).getNotificationChannel("media_channel").getImportance());
 
         assertEquals(List.of("Pause", "Next"), buttons(play("lessons/1")));
     }
@@ -122,6 +124,7 @@ public class MusicServiceTest {
         assertEquals("Lesson 3", title(notification()));
         assertEquals(List.of("Previous", "Pause"), buttons(notification()));
 
+        ReflectionHelpers.<MusicNotificationManager>getField(mService, "mNotificationManager").startNotification("lessons", "again");
         press("Previous");
         assertEquals("lessons/2", mediaId());
 
