@@ -137,7 +137,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 filter.addAction("com.obvizo.nuuralhudaa.next");
                 // mIsLiveStream is set by createNotification() above, so the notification must be
                 // built before this filter. Only one of stop or pause is registered, matching the
-                // action addAddPlayPauseAction attaches to the play/pause button.
+                // action addPlayPauseAction attaches to the play/pause button.
                 filter.addAction(mIsLiveStream ? "com.obvizo.nuuralhudaa.stop" : "com.obvizo.nuuralhudaa.pause");
                 filter.addAction("com.obvizo.nuuralhudaa.play");
                 filter.addAction("com.obvizo.nuuralhudaa.prev");
@@ -159,9 +159,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
      * The channel uses IMPORTANCE_LOW. It is created again on every build, and re-creating an
      * existing channel does not change its importance.
      */
-    private String createNotificationChannel(String channelID, String channelNAME) {
+    private String createNotificationChannel(String channelId, String channelName) {
 
-            NotificationChannel notificationChannel = new NotificationChannel(channelID, channelNAME,
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName,
                     NotificationManager.IMPORTANCE_LOW);
 
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -170,7 +170,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
                     GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            return channelID;
+            return channelId;
     }
 
     /**
@@ -356,11 +356,11 @@ public class MusicNotificationManager extends BroadcastReceiver {
         MediaDescriptionCompat description = mMetadata.getDescription();
 
         Bitmap icon = null;
-        String getLargeThumbnail = mMetadata.getString("__LARGE_THUMBNAIL__");
+        String largeThumbnail = mMetadata.getString("__LARGE_THUMBNAIL__");
         // On a cache miss it falls back to the track drawable. When there is no thumbnail, the app
         // icon is used.
-        if (getLargeThumbnail != null && !getLargeThumbnail.isEmpty()) {
-            icon = AlbumArtCache.getInstance().getBigImage(getLargeThumbnail);
+        if (largeThumbnail != null && !largeThumbnail.isEmpty()) {
+            icon = AlbumArtCache.getInstance().getBigImage(largeThumbnail);
             if (icon == null) {
                 icon = BitmapFactory.decodeResource(mMusicService.getResources(), R.drawable.ic_audiotrack_white_24dp);
             }
