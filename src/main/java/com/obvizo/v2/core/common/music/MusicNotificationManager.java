@@ -141,7 +141,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 filter.addAction(mIsLiveStream ? "com.obvizo.nuuralhudaa.stop" : "com.obvizo.nuuralhudaa.pause");
                 filter.addAction("com.obvizo.nuuralhudaa.play");
                 filter.addAction("com.obvizo.nuuralhudaa.prev");
-                mMusicService.registerReceiver(MusicNotificationManager.this, filter);
+                mMusicService.registerReceiver(this, filter);
 
             }
         }
@@ -355,7 +355,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         MediaDescriptionCompat description = mMetadata.getDescription();
 
-        Bitmap icon = null;
+        Bitmap icon;
         String largeThumbnail = mMetadata.getString("__LARGE_THUMBNAIL__");
         // On a cache miss it falls back to the track drawable. When there is no thumbnail, the app
         // icon is used.
